@@ -18,6 +18,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.lwjgl.openal.AL10;
 import org.test.combatlogxmusic.Combatlogxmusic;
@@ -27,6 +32,7 @@ import org.test.combatlogxmusic.network.packet.MusicTrackStartS2CPacket;
 import org.test.combatlogxmusic.network.packet.MusicTrackUnavailableC2SPacket;
 import org.test.combatlogxmusic.network.packet.StopMusicS2CPacket;
 
+@Mod.EventBusSubscriber(modid = Combatlogxmusic.MODID, value = Dist.CLIENT)
 public final class ClientMusicPlayback {
     private static final long FADE_IN_MS = 3_000L;
     private static final long FADE_OUT_MS = 5_000L;
@@ -107,6 +113,18 @@ public final class ClientMusicPlayback {
         if (packet.channelId().equals(fadingChannelId) && fadingSound != null) {
             fadingSound.beginFadeOut(msToTicks(FADE_OUT_MS));
         }
+    }
+
+    @SubscribeEvent
+    public static void onClientTickEvent(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) {
+            onClientTick();
+        }
+    }
+
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        reset();
     }
 
     public static synchronized void onClientTick() {

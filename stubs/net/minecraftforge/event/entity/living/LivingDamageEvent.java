@@ -1,0 +1,24 @@
+// Stand-in for Forge's LivingDamageEvent: a living entity is hurt by a damage source.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LivingDamageEvent extends Event {
+    private final LivingEntity entity;
+    private final DamageSource source;
+
+    public LivingDamageEvent(LivingEntity entity, DamageSource source) {
+        this.entity = entity;
+        this.source = source;
+    }
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+}
