@@ -62,10 +62,6 @@ final class GameSession implements AutoCloseable {
         return buffer.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
-    void stop() {
-        host.stop();
-    }
-
     @Override
     public void close() {
         ClientMusicPlayback.reset();

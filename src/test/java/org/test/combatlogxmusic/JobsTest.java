@@ -3,13 +3,11 @@ package org.test.combatlogxmusic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.test.combatlogxmusic.GameSession.field;
 import static org.test.combatlogxmusic.GameSession.playerFolder;
 import static org.test.combatlogxmusic.GameSession.startsTo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -178,7 +176,7 @@ class JobsTest {
             game.write("techniques/_default/tracks.txt", "x:first").write("techniques/other/tracks.txt", "x:second");
             game.play("sound x:first 2000", "sound x:second 2000", "join Alex", "join Blake", "/clxm reload");
             Minecraft.m_91087_().f_91066_.setSoundSourceVolume(SoundSource.RECORDS, 0.0f);
-            List<String> output = new ArrayList<>(game.play("hit Alex Blake", "tick 30", "sounds"));
+            List<String> output = game.play("hit Alex Blake", "tick 30", "sounds");
             assertTrue(output.contains("[chat] [CLXM] Combat music is on RECORDS channel. Increase RECORDS volume in sound settings."));
             assertTrue(output.contains("[sound] playing x:first volume=0.50 position=1.50s"), output.toString());
             assertTrue(game.play("tick 40", "sounds").contains("[sound] playing x:first volume=1.00 position=3.50s"));
