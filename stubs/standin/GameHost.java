@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -25,6 +26,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -63,7 +65,7 @@ public final class GameHost {
     }
 
     public static void main(String[] args) throws IOException, ReflectiveOperationException {
-        GameHost host = new GameHost(Path.of(args[0]), true);
+        GameHost host = new GameHost(Path.of(args[0]), !(args.length > 1 && args[1].equals("alone")));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             host.play(line);
@@ -92,6 +94,7 @@ public final class GameHost {
                 }
             }
             case "sounds" -> minecraft.m_91106_().printPlaying();
+            case "volume" -> minecraft.f_91066_.setSoundSourceVolume(SoundSource.valueOf(words[1].toUpperCase(Locale.ROOT)), Float.parseFloat(words[2]));
             case "leave" -> leave(player(words[1]));
             case "" -> {
             }

@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.Test;
@@ -175,8 +173,7 @@ class JobsTest {
         try (GameSession game = new GameSession(world)) {
             game.write("techniques/_default/tracks.txt", "x:first").write("techniques/other/tracks.txt", "x:second");
             game.play("sound x:first 2000", "sound x:second 2000", "join Alex", "join Blake", "/clxm reload");
-            Minecraft.m_91087_().f_91066_.setSoundSourceVolume(SoundSource.RECORDS, 0.0f);
-            List<String> output = game.play("hit Alex Blake", "tick 30", "sounds");
+            List<String> output = game.play("volume records 0", "hit Alex Blake", "tick 30", "sounds");
             assertTrue(output.contains("[chat] [CLXM] Combat music is on RECORDS channel. Increase RECORDS volume in sound settings."));
             assertTrue(output.contains("[sound] playing x:first volume=0.50 position=1.50s"), output.toString());
             assertTrue(game.play("tick 40", "sounds").contains("[sound] playing x:first volume=1.00 position=3.50s"));
