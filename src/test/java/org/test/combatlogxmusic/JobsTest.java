@@ -157,7 +157,7 @@ class JobsTest {
     @Test
     void forceStartsTheMatchingSongOrSaysWhyNot() throws Exception {
         try (GameSession game = new GameSession(world)) {
-            game.write("techniques/_default/tracks.txt", "x:battle_theme\nx:calm");
+            game.write("techniques/_default/tracks.txt", "x:battle_theme\nx:calm").write("techniques/ice/tracks.txt", "x:frost");
             game.play("join Alex");
             assertEquals(List.of("[console] [CLXM] Player is not in combat and has no active channel."), game.play("/clxm force Alex battle"));
 
@@ -165,6 +165,8 @@ class JobsTest {
             assertEquals("x:battle_theme", startsTo("Alex", forced).get(startsTo("Alex", forced).size() - 1));
             assertTrue(forced.get(forced.size() - 1).startsWith("[console] [CLXM] Forced x:battle_theme for channel "));
             assertEquals(List.of("[console] [CLXM] No song matched: storm"), game.play("/clxm force Alex storm"));
+            List<String> unloaded = game.play("/clxm force Alex frost");
+            assertTrue(unloaded.get(unloaded.size() - 1).startsWith("[console] [CLXM] Forced x:frost for channel "));
         }
     }
 

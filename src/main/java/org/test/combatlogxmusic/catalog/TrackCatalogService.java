@@ -8,8 +8,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -58,6 +59,7 @@ public final class TrackCatalogService {
     private final Map<String, String> techniqueFolderCache = new HashMap<>();
     private final Map<Path, MusicPool> poolCache = new HashMap<>();
     private final Set<String> knownTracks = new LinkedHashSet<>();
+    private boolean indexed;
 
     private Path rootDirectory;
     private Path techniquesDirectory;
@@ -181,9 +183,9 @@ public final class TrackCatalogService {
             return null;
         }
 
-        // Builds the index lazily the first time, so a lookup works even before any pool has been
-        // requested.
-        if (knownTracks.isEmpty()) {
+        // Builds the index lazily the first time, so a lookup also finds the tracks of folders that
+        // no pool request has loaded yet.
+        if (!indexed) {
             indexExistingFolders();
         }
 
@@ -228,6 +230,7 @@ public final class TrackCatalogService {
         techniqueFolderCache.clear();
         poolCache.clear();
         knownTracks.clear();
+        indexed = false;
     }
 
     /**
@@ -252,6 +255,7 @@ public final class TrackCatalogService {
     }
 
     private void indexExistingFolders() {
+        indexed = true;
         if (techniquesDirectory != null) {
             indexDirectoryChildren(techniquesDirectory, "technique:");
         }
@@ -652,8 +656,11 @@ public final class TrackCatalogService {
         }
 
         Properties properties = new Properties();
-        try (InputStream input = Files.newInputStream(weightsFile)) {
-            properties.load(input);
+        // A colon before the '=' is part of a namespaced sound id, not the key's end, so it is
+        // escaped before the file is parsed.
+        try {
+            properties.load(new StringReader(Files.readString(weightsFile, StandardCharsets.ISO_8859_1)
+                    .replaceAll("(?<!\\\\):(?=[^=\\n]*=)", "\\\\:")));
         } catch (IOException e) {
             LOGGER.warn("Could not read weight file {}: {}", weightsFile, e.getMessage());
             return Map.of();

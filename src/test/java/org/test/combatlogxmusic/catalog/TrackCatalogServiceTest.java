@@ -61,15 +61,16 @@ class TrackCatalogServiceTest {
     void theHighestWeightWinsAndWeightsOfZeroOrLessDropATrack() throws IOException {
         write("weights", "tracks.json", "[{\"id\": \"x:repeated\", \"weight\": 2}, {\"id\": \"x:suffix__w4\", \"weight\": 9}, "
                 + "{\"id\": \"x:zero\", \"weight\": 0}]");
-        write("weights", "tracks.txt", "x:repeated=5\nx:both__w7=3\nx:negative=-1\nx:configured\nx:overridden=2");
+        write("weights", "tracks.txt", "x:repeated=5\nx:both__w7=3\nx:negative=-1\nx:configured\nx:overridden=2\nx:unescaped");
         write("weights", "playlist.txt", "x:repeated=1");
-        write("weights", "weights.properties", "x\\:configured=8\nx\\:overridden=9\nx\\:zero=5\nx\\:negative=0");
+        write("weights", "weights.properties", "x\\:configured=8\nx\\:overridden=9\nx\\:zero=5\nx\\:negative=0\nx:unescaped = 3");
         assertEquals(List.of(
                 new WeightedTrack("x:both", 7),
                 new WeightedTrack("x:configured", 8),
                 new WeightedTrack("x:overridden", 2),
                 new WeightedTrack("x:repeated", 5),
-                new WeightedTrack("x:suffix", 4)), pool("weights"));
+                new WeightedTrack("x:suffix", 4),
+                new WeightedTrack("x:unescaped", 3)), pool("weights"));
     }
 
     @Test
