@@ -47,7 +47,7 @@ import org.test.combatlogxmusic.network.packet.MusicTrackStartS2CPacket;
 import org.test.combatlogxmusic.network.packet.StopMusicS2CPacket;
 import org.test.combatlogxmusic.selection.TrackSelector;
 
-@Mod.EventBusSubscriber(modid = "combatlogxmusic")
+@Mod.EventBusSubscriber(modid = Combatlogxmusic.MODID)
 public final class CombatMusicManager {
     private static final int TICK_INTERVAL = 5;
     private static final int RECENT_TRACK_HISTORY = 4;
@@ -74,7 +74,7 @@ public final class CombatMusicManager {
     private static final Map<UUID, Long> FALLBACK_COMBAT_UNTIL_TICK = new HashMap<>();
     private static final CombatStateAdapter COMBAT_STATE_ADAPTER = new ReflectionCombatStateAdapter();
     private static final TechniqueAdapter TECHNIQUE_ADAPTER = new ReflectionTechniqueAdapter();
-    private static final TrackCatalogService TRACK_CATALOG = new TrackCatalogService("combatlogxmusic");
+    private static final TrackCatalogService TRACK_CATALOG = new TrackCatalogService(Combatlogxmusic.MODID);
     private static final TrackSelector TRACK_SELECTOR = new TrackSelector(BUILTIN_FALLBACK_TRACKS);
 
     /**

@@ -6,6 +6,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
+import org.test.combatlogxmusic.Combatlogxmusic;
 import org.test.combatlogxmusic.network.packet.MusicTrackFinishedC2SPacket;
 import org.test.combatlogxmusic.network.packet.MusicTrackStartS2CPacket;
 import org.test.combatlogxmusic.network.packet.MusicTrackUnavailableC2SPacket;
@@ -18,7 +19,7 @@ public final class CombatMusicNetwork {
     private static final String PROTOCOL_VERSION = "2";
 
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            ResourceLocation.fromNamespaceAndPath("combatlogxmusic", "network"),
+            ResourceLocation.fromNamespaceAndPath(Combatlogxmusic.MODID, "network"),
             () -> PROTOCOL_VERSION,
             version -> PROTOCOL_VERSION.equals(version),
             version -> PROTOCOL_VERSION.equals(version)
