@@ -22,11 +22,6 @@ public final class LazyOptional<T> {
         return (LazyOptional<T>) EMPTY;
     }
 
-    @SuppressWarnings("unchecked")
-    public <X> LazyOptional<X> cast() {
-        return (LazyOptional<X>) this;
-    }
-
     public Optional<T> resolve() {
         return supplier == null ? Optional.empty() : Optional.ofNullable(supplier.get());
     }

@@ -33,7 +33,7 @@ public final class ReflectionTechniqueAdapter implements TechniqueAdapter {
             @SuppressWarnings("unchecked")
             Capability<Object> capability = (Capability<Object>) this.cursedFateCapability;
             // An absent capability resolves to an empty Optional, handled below as "_none".
-            LazyOptional<Object> optional = player.getCapability(capability).cast();
+            LazyOptional<Object> optional = player.getCapability(capability);
             Optional<Object> resolved = optional.resolve();
             if (resolved.isEmpty()) {
                 return "_none";
